@@ -1,0 +1,29 @@
+package net.belmetro.android;
+
+import android.support.design.widget.CoordinatorLayout;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+class AdLayoutListener extends com.google.android.gms.ads.AdListener {
+    AdLayoutListener (MainActivity c) {
+        activity = c;
+    }
+
+    final MainActivity activity;
+    @Override
+    public void a() {
+        super.a();
+
+        activity.adHeight = activity.adView.getHeight();
+
+        RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.main_layout);
+
+        // adjust main contents layout element size
+        CoordinatorLayout mainContent = (CoordinatorLayout) activity.findViewById(R.id.main_content);
+
+        ViewGroup.LayoutParams params1 = mainContent.getLayoutParams();
+        params1.height = mainLayout.getHeight() - activity.adHeight;
+        mainContent.setLayoutParams(params1);
+    }
+
+}

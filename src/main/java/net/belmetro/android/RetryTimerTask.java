@@ -1,0 +1,14 @@
+package net.belmetro.android;
+
+import java.util.TimerTask;
+
+class RetryTimerTask extends TimerTask {
+    RetryTimerTask (MainActivity c) {
+        activity = c;
+    }
+    final MainActivity activity;
+    @Override
+    public void run() {
+        activity.instance.runOnUiThread(new RetryRunnable(this));
+    }
+}

@@ -1,0 +1,39 @@
+package net.belmetro.android.model;
+
+import android.util.Log;
+
+import com.a.a.a.aj;
+import com.a.a.a.ak;
+
+/**
+ * Counts each echo as one acknowledged chunk and reports 15000 bytes, while holding the task's
+ * lock.
+ */
+class UploadListener extends ak {
+    final UploadTask task;
+
+    UploadListener(UploadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(aj webSocket, String text) {
+        synchronized (this.task.lock) {
+            long delta = (System.currentTimeMillis() - this.task.currentTime);
+            this.task.totalElapsed += delta;
+            long roundtrip = (this.task.totalElapsed / this.task.messageCount);
+
+            Long[] series = {0L, 15000L};
+            this.task.postProgress(series);
+            Log.i("UpTest", text + " (" + delta + ")");
+            // Tells the waiting send loop that an echo arrived before its timeout.
+            this.task.currentTime = -1;
+            this.task.ackedChunks += 1;
+
+            //notify the send loop that a message has been received
+            this.task.lock.notifyAll();
+        }
+
+    }
+
+}
