@@ -201,8 +201,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();	
 		values.put("ip", "");				
 		values.put("idserver", 0);
-		values.put("testserver", sres.testServer);
-		values.put("utime", sres.testTime);
+		values.put("testserver", sres.host);
+		values.put("utime", sres.startSeconds);
 		try {
 			values.put("down_speed", sres.downloadSpeed);
 			values.put("down_speed_max", sres.downloadPeak);
@@ -223,17 +223,17 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 		values.put("gps_lat", sres.getLatitude());
 		values.put("gps_lon", sres.getLongitude());
 		
-		values.put("time_used", sres.getTimeUsed());
-		values.put("data_used", sres.getDataUsed());
+		values.put("time_used", sres.getDurationMs());
+		values.put("data_used", sres.getProgressBytes());
 		
-		values.put("public_ip", sres.getPublicIp());
+		values.put("public_ip", sres.getIp());
 		values.put("lan_ip", sres.getLanIp());
 		
 		values.put("rating", sres.getRating());
 		
 		values.put("connection_type", sres.getConnectionType());
 		values.put("connection_subtype", sres.getConnectionSubtype());
-		values.put("connection_provider", sres.getConnectionProvider());
+		values.put("connection_provider", sres.getIsp());
 		values.put("connection_ssid", sres.getConnectionSsid());
 		
 		// calculate normalized samples
@@ -300,7 +300,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 		if (hres.id == null)
 			hres.id = "";
 
-		hres.testTime = result.getInt(result.getColumnIndex("utime"));
+		hres.startSeconds = result.getInt(result.getColumnIndex("utime"));
 		hres.downloadSpeed = (float) result.getDouble(result
 				.getColumnIndex("down_speed"));
 		hres.downloadPeak = (float) result.getDouble(result
@@ -317,11 +317,11 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 		
 		hres.fasterThan = result.getInt(result.getColumnIndex("faster_than"));
 
-		hres.setTimeUsed((long) result.getInt(result.getColumnIndex("time_used")));
-		hres.setDataUsed(result.getInt(result.getColumnIndex("data_used")));
+		hres.setDurationMs((long) result.getInt(result.getColumnIndex("time_used")));
+		hres.setProgressBytes(result.getInt(result.getColumnIndex("data_used")));
 		
 		hres.setLanIp(result.getString(result.getColumnIndex("lan_ip")));
-		hres.setPublicIp(result.getString(result.getColumnIndex("public_ip")));
+		hres.setIp(result.getString(result.getColumnIndex("public_ip")));
 		
 		hres.setConnection(
 			result.getString(result.getColumnIndex("connection_type")),
@@ -332,7 +332,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 
 		hres.setLocation(result.getDouble(result.getColumnIndex("gps_lat")),result.getDouble(result.getColumnIndex("gps_lon")));
 
-		hres.testServer = result.getString(result.getColumnIndex("testserver"));
+		hres.host = result.getString(result.getColumnIndex("testserver"));
 		int i, ival;
 		for (i = 0; i < 20; i++) {
 			ival = result

@@ -56,11 +56,11 @@ class ServerMessageHandler extends Handler {
                 String val = msg.getData().getString("value");
                 if (val.equals("finished")) activity.runOnUiThread(new FinishedRunnable(this));
                 else if (val.equals("subtestfinished")) {
-                    activity.speedTest.onSubtestFinished(msg.getData().getInt("itemId"));
+                    activity.speedTest.onThreadFinished(msg.getData().getInt("itemId"));
                 } else if (val.equals("started")) activity.runOnUiThread(new StartedRunnable(this));
                 else if (val.equals("forcestop")) {
                     Log.d("moje", "forcestop");
-                    activity.speedTest.forceStop();
+                    activity.speedTest.proceed();
                 } else if (val.equals("progress")) activity.runOnUiThread(new ProgressRunnable(this, msg));
             } else if (type.equals("checkUser")) {
                 if (msg.getData().getInt("user_id") > 0) {
@@ -90,7 +90,7 @@ class ServerMessageHandler extends Handler {
                 // update record in history
                 activity.historyDb.updateTestResult(msg.getData().getInt("result_utime"), msg.getData().getString("result_id"), msg.getData().getInt("result_fasterthan"));
 
-                activity.speedTest.result.setResultId(msg.getData().getString("result_id"));
+                activity.speedTest.result.setId(msg.getData().getString("result_id"));
                 activity.speedTest.result.setFasterThan(msg.getData().getInt("result_fasterthan"));
             }
         }

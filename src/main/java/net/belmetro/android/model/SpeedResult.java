@@ -53,6 +53,13 @@ public class SpeedResult {
     String ip;
     String extraInfo;
 
+    public int fasterThan;
+    String lanIp = "";
+    int rating;
+    String connectionType = "";
+    String connectionSubtype = "";
+    String connectionSsid = "";
+
     String country;
     String region;
     String city;
@@ -290,6 +297,44 @@ public class SpeedResult {
         return progressBytes;
     }
 
+
+    public void setFasterThan(int value) {
+        fasterThan = value;
+    }
+
+    public String getLanIp() {
+        return lanIp;
+    }
+
+    public void setLanIp(String value) {
+        lanIp = value;
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getConnectionType() {
+        return connectionType;
+    }
+
+    public String getConnectionSubtype() {
+        return connectionSubtype;
+    }
+
+    public String getConnectionSsid() {
+        return connectionSsid;
+    }
+
+    /**
+     * The provider is stored as the ISP.
+     */
+    public void setConnection(String type, String subtype, String provider, String ssid) {
+        connectionType = type;
+        connectionSubtype = subtype;
+        setIsp(provider);
+        connectionSsid = ssid;
+    }
 
     public String getIsp() {
         return isp;

@@ -110,12 +110,12 @@ public class SpeedTestRunner {
     }
 
     /**
-     * Cancels the current sub-test first. Clearing running then keeps advanceSubTest from starting
-     * another one.
+     * Clears running first, so that advanceSubTest, reached through the "forcestop" that cancelling
+     * the current sub-test sends, starts no other one.
      */
     public void stop() {
-        this.onTimeout(this.currentSubTest);
         this.running = false;
+        this.onTimeout(this.currentSubTest);
     }
 
     public void startNextSubTest() {

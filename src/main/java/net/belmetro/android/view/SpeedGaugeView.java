@@ -68,6 +68,10 @@ public class SpeedGaugeView
 	Path bgPath = new Path();
 	RectF bgBounds = new RectF();
 	RectF barBounds = new RectF();
+	public RectF rect;
+	public RectF innerRect;
+	// icons loaded
+	public boolean dirty = false;
 
 	public boolean animEnabled = true;
 	public Bitmap[] icons = new Bitmap[3];

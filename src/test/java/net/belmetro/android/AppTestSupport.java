@@ -1,0 +1,36 @@
+package net.belmetro.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.SpeedCheckServer;
+
+/** Starts the server stand-in and drives the main looper while the app works. */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        SpeedCheckServer.ensureRunning();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper, with its clock following real time, until the condition holds. */
+    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}
