@@ -107,7 +107,7 @@ public class SpeedCheckServer extends NanoWSD {
                 }
                 int fasterThan = downloadSpeeds.isEmpty() ? 0 : lower * 100 / downloadSpeeds.size();
                 downloadSpeeds.add(down);
-                reply.put("result_utime", (int) parseFloat(parms.get("utime")));
+                reply.put("result_utime", (int) Double.parseDouble(parms.get("utime")));
                 reply.put("result_id", String.valueOf(downloadSpeeds.size()));
                 reply.put("result_fasterthan", fasterThan);
                 return reply;

@@ -17,9 +17,20 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    static ActivityController<MainActivity> launch() throws Exception {
+    static ActivityController<MainActivity> controller;
+
+    static MainActivity launch() throws Exception {
         SpeedCheckServer.ensureRunning();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Destroys the launched activity, which stops its timers and a running test. */
+    static void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     /** Runs the main looper, with its clock following real time, until the condition holds. */

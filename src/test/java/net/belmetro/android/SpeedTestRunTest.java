@@ -7,6 +7,7 @@ import android.view.View;
 
 import net.belmetro.android.model.SpeedResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,9 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestRunTest {
 
+    @After
+    public void tearDown() {
+        AppTestSupport.finish();
+    }
+
     @Test
     public void firstTestRunsPingDownloadAndUploadToTheResultPanel() throws Exception {
-        MainActivity activity = AppTestSupport.launch().get();
+        MainActivity activity = AppTestSupport.launch();
         long start = System.currentTimeMillis();
         AppTestSupport.waitFor(() -> activity.lastResult != null, 60000);
         System.out.println("run took " + (System.currentTimeMillis() - start));
