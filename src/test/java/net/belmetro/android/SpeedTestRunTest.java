@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import net.belmetro.android.model.SpeedResult;
+import net.belmetro.android.model.SpeedTestRunner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestRunTest {
@@ -23,14 +26,32 @@ public class SpeedTestRunTest {
     @Test
     public void firstTestRunsPingDownloadAndUploadToTheResultPanel() throws Exception {
         MainActivity activity = AppTestSupport.launch();
-        long start = System.currentTimeMillis();
         AppTestSupport.waitFor(() -> activity.lastResult != null, 60000);
-        System.out.println("run took " + (System.currentTimeMillis() - start));
         SpeedResult result = activity.lastResult;
-        System.out.println("ping " + result.getPing() + " down " + result.getDownloadSpeed() + " up " + result.getUploadSpeed() + " bytes " + result.getProgressBytes());
         assertTrue(result.getPing() > 0);
         assertTrue(result.getDownloadSpeed() > 0);
         assertTrue(result.getUploadSpeed() > 0);
+        assertEquals(View.VISIBLE, activity.fadeView.getVisibility());
+        assertEquals(result, activity.resultView.result);
+    }
+
+    @Test
+    public void runAgainstAServerThatNeverAnswersEndsThroughTheWatchdog() throws Exception {
+        MainActivity activity = AppTestSupport.launch();
+        activity.autoStartCount = 1;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SpeedTestRunner runner = new SpeedTestRunner();
+            runner.setHandler(activity.handler);
+            runner.addStep("127.0.0.1", silent.getLocalPort(), 0);
+            runner.addSubTest("ping", 1, 300);
+            runner.addSubTest("down", 2, 300);
+            runner.addSubTest("up", 2, 300);
+            activity.speedTest = runner;
+            runner.start();
+            AppTestSupport.waitFor(() -> activity.lastResult == runner.result, 10000);
+        }
+        assertEquals("fin", activity.lastResult.phase);
+        assertEquals(0, activity.lastResult.getDownloadSpeed(), 0);
         assertEquals(View.VISIBLE, activity.fadeView.getVisibility());
     }
 }

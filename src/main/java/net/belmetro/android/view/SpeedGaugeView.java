@@ -581,8 +581,8 @@ public class SpeedGaugeView
 				break;
 			}
 		}
-		// Values above the last breakpoint pin the needle to the full sweep.
-		if (val > speedBreakpoints[speedBreakpoints.length - 1] || angle > sweepAngle)
+		// Values at or above the last breakpoint pin the needle to the full sweep.
+		if (val >= speedBreakpoints[speedBreakpoints.length - 1] || angle > sweepAngle)
 		{
 			angle = sweepAngle;
 		}
