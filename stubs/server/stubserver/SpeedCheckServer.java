@@ -49,11 +49,6 @@ public class SpeedCheckServer extends NanoWSD {
         new SpeedCheckServer("stubs/servers.txt").start(0, true);
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
-        new SpeedCheckServer(args.length > 0 ? args[0] : "stubs/servers.txt").start(0, false);
-        Thread.currentThread().join();
-    }
-
     @Override
     protected Response serveHttp(IHTTPSession session) {
         String uri = session.getUri();
