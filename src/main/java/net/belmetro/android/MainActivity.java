@@ -177,6 +177,8 @@ public class MainActivity extends Activity {
     }
 
     public void onInitFinished() {
+        // A reply that comes after onDestroy schedules nothing: RetryRunnable counts on the newest instance.
+        if (isDestroyed()) return;
         retryTimer = new Timer();
         retryTimer.schedule(new RetryTimerTask(this), 1000);
 
