@@ -351,7 +351,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 			hres.uploadSamples[hres.uploadSampleCount] = ival;
 			hres.uploadSampleCount++;
 		}
-		for (i = 0; i < 10; i++) {
+		for (i = 0; i < 20; i++) {
 			ival = result
 					.getInt(result.getColumnIndex("step_ping_" + i));
 			if (ival == 0) {
@@ -411,8 +411,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 				ares.add(hres);
 				result.moveToNext();
 			}
-			result.close();
 		}
+		result.close();
 		return ares;
 	}
 }

@@ -38,6 +38,8 @@ public class SpeedTestRunTest {
     @Test
     public void runAgainstAServerThatNeverAnswersEndsThroughTheWatchdog() throws Exception {
         MainActivity activity = AppTestSupport.launch();
+        // The init reply makes a fresh runner, so this one is set once init is done.
+        AppTestSupport.waitFor(() -> activity.serverCount > 0, 10000);
         activity.autoStartCount = 1;
         try (ServerSocket silent = new ServerSocket(0)) {
             SpeedTestRunner runner = new SpeedTestRunner();

@@ -72,6 +72,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
                 try {
                     URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.setConnectTimeout(timeoutMs);
+                    urlConnection.setReadTimeout(timeoutMs);
                     InputStream in = urlConnection.getInputStream();
 
                     int BUFFER_SIZE = 4096;
@@ -105,7 +107,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
                 }
             }
         } catch (Exception e) {}
-        return true;
+        return false;
     }
 
     protected void reportProgress(Long... values) {

@@ -99,6 +99,7 @@ public class PingTask extends AsyncTask<Void, Long, Boolean> {
                         if (lastSentTime > 0) {
                             // The message was not echoed within the timeout
                             // period.
+                            ws.g();
                             return false;
                         }
                     } catch (InterruptedException ignore) {

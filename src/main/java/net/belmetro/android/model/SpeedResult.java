@@ -43,8 +43,8 @@ public class SpeedResult {
     public float[] pingSamples;
 
     public String phase;
-    private int downloadBytes;
-    private int uploadBytes;
+    private long downloadBytes;
+    private long uploadBytes;
     int progressBytes;
 
     double latitude;
@@ -207,7 +207,7 @@ public class SpeedResult {
     public void addDownloadSample(float val) {
         phase = "down";
         sampleTime = System.currentTimeMillis();
-        // Compound assignment narrows the float sum back to int, dropping any fraction.
+        // Compound assignment narrows the float sum back to long, dropping any fraction.
         downloadBytes += val;
         progressBytes += val / 8;
         if (sampleTime - downloadStartTime > 0) {

@@ -116,6 +116,7 @@ public class SpeedTestRunner {
     public void stop() {
         this.running = false;
         this.onTimeout(this.currentSubTest);
+        if (this.timer != null) this.timer.cancel();
     }
 
     public void startNextSubTest() {
@@ -215,6 +216,7 @@ public class SpeedTestRunner {
                 startNextSubTest();
             } else {
                 this.running = false;
+                this.timer.cancel();
                 this.result.finish();
                 Log.d("moje2", "finished");
                 this.sendStatus("finished");

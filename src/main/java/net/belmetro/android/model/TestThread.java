@@ -52,6 +52,7 @@ public class TestThread {
      */
     public void start() {
         Log.d("moje", "start subtest item " + this.threadId);
+        this.finished = false;
         this.sendStatus("started");
 
         if (this.type.equals("ping")) {

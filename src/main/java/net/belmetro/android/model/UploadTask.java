@@ -116,6 +116,7 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
                             // here means no echo arrived within timeoutMs.
                             if (this.currentTime > 0) {
                                 //The message was not echoed within the timeout period
+                                ws.g();
                                 return false;
                             }
 

@@ -113,6 +113,7 @@ public class SpeedGaugeView
 	public SpeedGaugeView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		this.context = context;
 
 		this.setFocusable(true);
 		// Before layout these are 0. onSizeChanged supplies the real size.

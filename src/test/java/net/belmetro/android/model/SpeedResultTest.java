@@ -53,6 +53,18 @@ public class SpeedResultTest {
     }
 
     @Test
+    public void speedKeepsGrowingPastTheIntRangeOfBits() {
+        SpeedResult result = new SpeedResult();
+        result.downloadStartTime = result.uploadStartTime = System.currentTimeMillis() - 1000;
+        for (int i = 0; i < 3; i++) {
+            result.addDownloadSample(2e9f);
+            result.addUploadSample(2e9f);
+        }
+        assertTrue(result.getDownloadSpeed() > 4e6f);
+        assertTrue(result.getUploadSpeed() > 4e6f);
+    }
+
+    @Test
     public void progressPercentFollowsThePhase() {
         SpeedResult result = new SpeedResult();
         assertEquals(0, result.getProgressPercent());

@@ -13,10 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import fi.iki.elonen.NanoWSD;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestRunnerTest {
@@ -83,6 +88,17 @@ public class SpeedTestRunnerTest {
         runner.onThreadFinished(3);
         assertEquals("finished", recorder.values.get(recorder.values.size() - 1));
         assertEquals("fin", runner.result.phase);
+
+        // A second run of the same runner waits for every thread again.
+        recorder.values.clear();
+        runner.reset();
+        runner.start();
+        runner.result.ping = 10;
+        runner.onThreadFinished(0);
+        runner.onThreadFinished(0);
+        assertEquals("b", runner.getCurrentType());
+        assertFalse(recorder.values.contains("finished"));
+        runner.stop();
     }
 
     @Test
@@ -101,20 +117,64 @@ public class SpeedTestRunnerTest {
     }
 
     @Test
-    public void refusedConnectionFailsPingAndUpload() throws Exception {
+    public void refusedOrSilentConnectionFailsTheThread() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
-        for (String type : new String[]{"ping", "up"}) {
-            Recorder recorder = new Recorder();
-            new TestThread(recorder, type, "127.0.0.1", port, 1000, 0).start();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (!recorder.values.contains("fail") && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
-            assertEquals(type, List.of("started", "fail"), recorder.values);
+        for (String type : new String[]{"ping", "down", "up"}) assertFails(type, port);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertFails("down", silent.getLocalPort());
         }
+    }
+
+    @Test
+    public void pingWithoutAnEchoFailsAndClosesItsSocket() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        NanoWSD silent = new NanoWSD(0) {
+            @Override
+            protected WebSocket openWebSocket(IHTTPSession session) {
+                return new WebSocket(session) {
+                    @Override
+                    protected void onOpen() {
+                    }
+
+                    @Override
+                    protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
+                        closed.countDown();
+                    }
+
+                    @Override
+                    protected void onMessage(WebSocketFrame frame) {
+                    }
+
+                    @Override
+                    protected void onPong(WebSocketFrame frame) {
+                    }
+
+                    @Override
+                    protected void onException(IOException exception) {
+                    }
+                };
+            }
+        };
+        silent.start(0, true);
+        try {
+            assertFails("ping", silent.getListeningPort());
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        } finally {
+            silent.stop();
+        }
+    }
+
+    static void assertFails(String type, int port) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        new TestThread(recorder, type, "127.0.0.1", port, 1000, 0).start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!recorder.values.contains("fail") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(type, List.of("started", "fail"), recorder.values);
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import net.belmetro.android.R;
 import net.belmetro.android.model.SpeedResult;
 
 import org.junit.Test;
@@ -27,6 +28,13 @@ public class SpeedGaugeViewTest {
         assertEquals("5.00", view.formatValue(5f, 3));
         assertEquals("1234", view.formatValue(1234.5f, 3));
         assertEquals("123", view.formatValue(123.4f, 3));
+    }
+
+    @Test
+    public void baseViewLooksUpItsStringsByName() {
+        SpeedGaugeView view = new SpeedGaugeView(context, null);
+        assertEquals(context.getString(R.string.test_down), view.getStringResource("test_down"));
+        assertEquals("no_such_string", view.getStringResource("no_such_string"));
     }
 
     @Test
