@@ -2,13 +2,13 @@ package net.belmetro.android.model;
 
 import android.util.Log;
 
-import com.a.a.a.aj;
-import com.a.a.a.ak;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 
 /**
  * Handles each echo while holding the task's lock.
  */
-class PingListener extends ak {
+class PingListener extends WebSocketAdapter {
     final PingTask pingTask;
 
     PingListener(PingTask pingTask) {
@@ -16,7 +16,7 @@ class PingListener extends ak {
     }
 
     @Override
-    public void a(aj webSocket, String text) {
+    public void onTextMessage(WebSocket webSocket, String text) {
         synchronized (pingTask.lock) {
             long delta = (System.currentTimeMillis() - pingTask.lastSentTime);
             pingTask.totalRtt += delta;

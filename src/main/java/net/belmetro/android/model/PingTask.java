@@ -3,9 +3,9 @@ package net.belmetro.android.model;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.a.aj;
-import com.a.a.a.am;
-import com.a.a.a.ao;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.io.IOException;
 
@@ -70,10 +70,10 @@ public class PingTask extends AsyncTask<Void, Long, Boolean> {
         try {
             String url = "ws://" + host + ":" + port + "/wsping";
             Log.d("moje", "ping urlstring " + url);
-            aj ws = new ao().a(url);
-            ws.a("Origin", "http://www.speedcheck.example");
-            ws.a(new PingListener(this));
-            ws.f();
+            WebSocket ws = new WebSocketFactory().createSocket(url);
+            ws.addHeader("Origin", "http://www.speedcheck.example");
+            ws.addListener(new PingListener(this));
+            ws.connect();
 
             /*
              Send twenty numbered messages, each one after the
@@ -86,7 +86,7 @@ public class PingTask extends AsyncTask<Void, Long, Boolean> {
                 synchronized (lock) {
                     lastSentTime = System.currentTimeMillis();
                     sentCount = i + 1;
-                    ws.a("" + sentCount);
+                    ws.sendText("" + sentCount);
 
                     // Wait for the specified amount of time after sending
                     // unless we receive feedback that the message has
@@ -99,17 +99,17 @@ public class PingTask extends AsyncTask<Void, Long, Boolean> {
                         if (lastSentTime > 0) {
                             // The message was not echoed within the timeout
                             // period.
-                            ws.g();
+                            ws.disconnect();
                             return false;
                         }
                     } catch (InterruptedException ignore) {
                     }
                 }
             }
-            ws.g();
+            ws.disconnect();
             result = true;
         }
-        catch (am e) {
+        catch (WebSocketException e) {
             return false;
         }
         catch (IOException e) {

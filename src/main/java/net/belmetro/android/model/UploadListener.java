@@ -2,14 +2,14 @@ package net.belmetro.android.model;
 
 import android.util.Log;
 
-import com.a.a.a.aj;
-import com.a.a.a.ak;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 
 /**
  * Counts each echo as one acknowledged chunk and reports 15000 bytes, while holding the task's
  * lock.
  */
-class UploadListener extends ak {
+class UploadListener extends WebSocketAdapter {
     final UploadTask task;
 
     UploadListener(UploadTask task) {
@@ -17,7 +17,7 @@ class UploadListener extends ak {
     }
 
     @Override
-    public void a(aj webSocket, String text) {
+    public void onTextMessage(WebSocket webSocket, String text) {
         synchronized (this.task.lock) {
             long delta = (System.currentTimeMillis() - this.task.currentTime);
             this.task.totalElapsed += delta;

@@ -3,9 +3,9 @@ package net.belmetro.android.model;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.a.aj;
-import com.a.a.a.am;
-import com.a.a.a.ao;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.io.IOException;
 import java.util.Random;
@@ -86,24 +86,24 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
         try {
             String url = "ws://" + host + ":" + port + "/wsup-" + this.testId;
             Log.d("moje", "up urlstring " + url);
-            aj ws = new ao().a(url);
-            ws.a("Origin", "http://www.speedcheck.example");
-            ws.a(new UploadListener(this));
-            ws.f();
+            WebSocket ws = new WebSocketFactory().createSocket(url);
+            ws.addHeader("Origin", "http://www.speedcheck.example");
+            ws.addListener(new UploadListener(this));
+            ws.connect();
             this.totalElapsed = 0;
             while (true) {
                 this.currentTime = System.currentTimeMillis();
 
                 //if we are running longer than Timeout stop upload
                 if (this.currentTime > this.startTime + timeoutMs) {
-                    ws.g();
+                    ws.disconnect();
                     break;
                 }
 
                 synchronized (this.lock) {
                     this.messageCount++;
                     this.sentChunks++;
-                    ws.a(this.payload);
+                    ws.sendBinary(this.payload);
 
                     // With windowSize 2, the loop waits once three chunks are unacknowledged: with
                     // acked at 0, the third send makes 3 > 2.
@@ -116,7 +116,7 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
                             // here means no echo arrived within timeoutMs.
                             if (this.currentTime > 0) {
                                 //The message was not echoed within the timeout period
-                                ws.g();
+                                ws.disconnect();
                                 return false;
                             }
 
@@ -127,7 +127,7 @@ public class UploadTask extends AsyncTask<Void, Long, Boolean> {
 
             result = true;
 
-        } catch (am e) {
+        } catch (WebSocketException e) {
             return false;
         } catch (IOException e) {
             return false;
