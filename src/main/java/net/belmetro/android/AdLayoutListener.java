@@ -11,8 +11,8 @@ class AdLayoutListener extends com.google.android.gms.ads.AdListener {
 
     final MainActivity activity;
     @Override
-    public void a() {
-        super.a();
+    public void onAdLoaded() {
+        super.onAdLoaded();
 
         activity.adHeight = activity.adView.getHeight();
 

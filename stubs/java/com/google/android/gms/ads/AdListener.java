@@ -1,7 +1,7 @@
-// Stand-in for the ad library's listener: a() is its "ad loaded" callback.
+// Stand-in for the ad library's listener: onAdLoaded() is its "ad loaded" callback.
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 }

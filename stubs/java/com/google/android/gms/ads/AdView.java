@@ -33,7 +33,7 @@ public class AdView extends View {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) listener.a();
+                        if (listener != null) listener.onAdLoaded();
                     }
                 });
             }
