@@ -8,8 +8,8 @@ class GpsCheckedListener implements CompoundButton.OnCheckedChangeListener {
     }
     final MainActivity activity;
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean c) {
-        if (c) activity.gpsEnabled = 1;
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) activity.gpsEnabled = 1;
         else activity.gpsEnabled = 0;
 
         activity.saveSetting("gps");

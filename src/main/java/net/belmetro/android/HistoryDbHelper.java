@@ -380,18 +380,18 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 	/**
 	 * load results from database into array
 	 */
-	public ArrayList loadResults(int orderOracle, int orderDirection) {
+	public ArrayList loadResults(int orderColumn, int orderDirection) {
 		ArrayList<SpeedResult> ares = new ArrayList<SpeedResult>();
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		String direction = (orderDirection == 0 ? " desc" : " asc");
 		String orderby = "_id" + direction + ", utime" + direction;
-		if (orderOracle == 1) {
+		if (orderColumn == 1) {
 			orderby = "down_speed" + direction;
-		} else if (orderOracle == 2) {
+		} else if (orderColumn == 2) {
 			orderby = "up_speed" + direction;
-		} else if (orderOracle == 3) {
+		} else if (orderColumn == 3) {
 			orderby = "ping_avg" + direction;
 		}
 

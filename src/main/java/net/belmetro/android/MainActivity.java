@@ -111,9 +111,9 @@ public class MainActivity extends Activity {
         gpsSwitch.setOnCheckedChangeListener(new GpsCheckedListener(this));
 
         gauge.setSettingUnits(0);
-        gauge.setMainActivityId(this);
+        gauge.setMainActivity(this);
         resultView.setSettingUnits(0);
-        resultView.setMainActivityId(this);
+        resultView.setMainActivity(this);
 
         historyDb = new HistoryDbHelper(this);
         handler = new ServerMessageHandler(this);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
             ResultRowView row = new ResultRowView(this, null);
             row.setSpeedResult(results.get(i));
             row.setSettingUnits(0);
-            row.setSude(i % 2 == 1);
+            row.setHighlighted(i % 2 == 1);
             historyList.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight));
         }
     }

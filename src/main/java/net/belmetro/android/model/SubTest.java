@@ -29,7 +29,7 @@ public class SubTest {
      * The placeholder arrays are replaced by the shared ones passed in. A threadCount above ten
      * overflows the threads array.
      */
-    public SubTest(Handler refHandler, String type, String[] names, int[] ports, int threadCount, int timeOut) {
+    public SubTest(Handler refHandler, String type, String[] names, int[] ports, int threadCount, int timeoutMs) {
         this.type = "";
         this.names = new String[maxThreadCapacity];
         this.ports = new int[maxThreadCapacity];
@@ -44,7 +44,7 @@ public class SubTest {
         this.names = names;
         this.ports = ports;
         this.threadCount = threadCount;
-        this.timeoutMs = timeOut;
+        this.timeoutMs = timeoutMs;
 
         for (int i = 0; i < this.threadCount; i++) {
             this.threads[i] = new TestThread(this.handler, this.type, this.names[0], this.ports[0], this.timeoutMs, i);

@@ -24,13 +24,13 @@ public class TestThread {
     Handler handler;
     int threadId;
 
-    public TestThread(Handler refHandler, String slot, String host, int port, int timeoutMs, int threadId) {
+    public TestThread(Handler refHandler, String type, String host, int port, int timeoutMs, int threadId) {
         this.type = "";
         this.host = "";
         this.port = 80;
         this.finished = false;
         this.handler = refHandler;
-        this.type = slot;
+        this.type = type;
         this.host = host;
         this.port = port;
         this.threadId = threadId;

@@ -42,8 +42,8 @@ public class ResultRowView extends SpeedGaugeView {
 		this.speedResult = speedResult;
 	}
 
-	public void setSude(boolean sude) {
-		this.highlighted = sude;
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 
 	@Override

@@ -251,7 +251,7 @@ public class SpeedGaugeView
 		//----------------------------------------------------------
 	}
 
-	public void setMainActivityId(MainActivity mainActivity)
+	public void setMainActivity(MainActivity mainActivity)
 	{
 		this.mainActivity = mainActivity;
 		this.hasActivity = true;
@@ -323,8 +323,8 @@ public class SpeedGaugeView
 	public String getStringResource(String name)
 	{
 		String result = name;
-		String package_name = context.getPackageName();
-		int resId = getResources().getIdentifier(name, "string", package_name);
+		String packageName = context.getPackageName();
+		int resId = getResources().getIdentifier(name, "string", packageName);
 		// An unknown resource name falls back to the name itself.
 		if (resId != 0)
 		{

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
  * how much data has been transferred.
  */
 public class SpeedoMeterView extends SpeedGaugeView {
-	float scale2 = 1;
+	float ringScale = 1;
 
 	public SpeedoMeterView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,33 +32,33 @@ public class SpeedoMeterView extends SpeedGaugeView {
 
 	float progress = 0;
 	int currentState = 0, targetState = -1;
-	long currentTime2 = 0;
+	long frameTime = 0;
 	Path needlePath = new Path();
 
 
 
-	public void drawNeedle(Canvas canvas, int i, int j, int k, int l) {
-	    float pivotRadius = k*0.12f;
+	public void drawNeedle(Canvas canvas, int centerX, int centerY, int radius, int needleValue) {
+	    float pivotRadius = radius*0.12f;
 		int[] xs = new int[10];
 		int[] ys = new int[10];
 
 		needlePath.reset();
 		// Integer division, so a value of 800 becomes 100 before it is turned into an angle.
-		float angle = speedToAngle(l / 8);
+		float angle = speedToAngle(needleValue / 8);
 		// The two base points lie at half the radius, 3 degrees either side of the needle angle.
 		// The tip lies at 0.95 of the radius.
-		xs[0] = (int) Math.round(i + Math.cos(Math.toRadians(angle + 3)) * k * 0.5f);
-		ys[0] = (int) Math.round(j + Math.sin(Math.toRadians(angle + 3)) * k * 0.5f);
-		xs[1] = (int) Math.round(i + Math.cos(Math.toRadians(angle - 3)) * k * 0.5f);
-		ys[1] = (int) Math.round(j + Math.sin(Math.toRadians(angle - 3)) * k * 0.5f);
-		xs[2] = (int) Math.round(i + Math.cos(Math.toRadians(angle)) * k * 0.95 );
-		ys[2] = (int) Math.round(j + Math.sin(Math.toRadians(angle)) * k * 0.95 );
+		xs[0] = (int) Math.round(centerX + Math.cos(Math.toRadians(angle + 3)) * radius * 0.5f);
+		ys[0] = (int) Math.round(centerY + Math.sin(Math.toRadians(angle + 3)) * radius * 0.5f);
+		xs[1] = (int) Math.round(centerX + Math.cos(Math.toRadians(angle - 3)) * radius * 0.5f);
+		ys[1] = (int) Math.round(centerY + Math.sin(Math.toRadians(angle - 3)) * radius * 0.5f);
+		xs[2] = (int) Math.round(centerX + Math.cos(Math.toRadians(angle)) * radius * 0.95 );
+		ys[2] = (int) Math.round(centerY + Math.sin(Math.toRadians(angle)) * radius * 0.95 );
 
 		needlePath.moveTo(xs[0], ys[0]);
 		needlePath.lineTo(xs[1], ys[1]);
 		needlePath.lineTo(xs[2], ys[2]);
 
-		rect = new RectF(i-pivotRadius, j-pivotRadius, i+pivotRadius, j+pivotRadius);
+		rect = new RectF(centerX-pivotRadius, centerY-pivotRadius, centerX+pivotRadius, centerY+pivotRadius);
 		canvas.drawPath(needlePath, fillPaint);
 	}
 
@@ -77,7 +77,7 @@ public class SpeedoMeterView extends SpeedGaugeView {
 		barPaint.setStrokeWidth(1);
 		titlePaint.setColor(Color.LTGRAY);
 
-		scale2 = viewWidth * 0.005f;
+		ringScale = viewWidth * 0.005f;
 
 		int dSize;
 		// Width decides when the view is taller than 0.6 of its width. For 1000 x 480 the ratio is
@@ -132,16 +132,16 @@ public class SpeedoMeterView extends SpeedGaugeView {
 				//run animation ONLY, if currentState != targetState or running==true
 				if(running) {
 
-					currentTime2 = System.currentTimeMillis();
+					frameTime = System.currentTimeMillis();
 					// Once the duration has passed, the state jumps to the target and the
 					// animation stops. The progress computed just after is not used, because
 					// running is now false.
-					if (currentTime2 - animStart > animDuration) {
+					if (frameTime - animStart > animDuration) {
 						currentState = targetState;
 						running = false;
 						animStart = 0;
 					}
-					progress = (float) (currentTime2 - animStart) / animDuration;
+					progress = (float) (frameTime - animStart) / animDuration;
 
 					if (running) {
 						int valueX = 0;
@@ -157,9 +157,9 @@ public class SpeedoMeterView extends SpeedGaugeView {
 						valueX = centerX - (int) (textSpacing * 0.35f) + valueX;
 						valueY = centerY - (int) (textSpacing * 0.2f) + (startY) - (int) (progress * textSpacing * 0.8f);
 
-						int valueHeight = (int) (textSpacing * 0.7f);
-						int valueWidth = (int) (textSpacing * 0.4f);
-                        drawValue(canvas, valueX, valueY, valueHeight, valueWidth, currentState, false, 3, progress);
+						int valueWidth = (int) (textSpacing * 0.7f);
+						int valueHeight = (int) (textSpacing * 0.4f);
+                        drawValue(canvas, valueX, valueY, valueWidth, valueHeight, currentState, false, 3, progress);
 					}
 				}
 			}
@@ -168,19 +168,19 @@ public class SpeedoMeterView extends SpeedGaugeView {
 		// Gauge and needle are hidden once the phase is fin.
 		if (targetState != 99) {
 			bgPath.setFillType(Path.FillType.EVEN_ODD);
-			// Outer bound of the ring, inset 15 units of scale2 on each side. The inner bound is
-			// inset 18 + i, so segment i is (3 + i) * scale2 thick. With viewWidth 1000, scale2 is
+			// Outer bound of the ring, inset 15 units of ringScale on each side. The inner bound is
+			// inset 18 + i, so segment i is (3 + i) * ringScale thick. With viewWidth 1000, ringScale is
 			// 5 and thickness grows from 15 px to 40 px.
-			rect = new RectF(centerX - startX + (int) (scale2 * 15),
-					centerY - startX + (startY) + (int) (scale2 * 15),
-					centerX + startX - (int) (scale2 * 15),
-					centerY + startX + (startY) - (int) (scale2 * 15));
+			rect = new RectF(centerX - startX + (int) (ringScale * 15),
+					centerY - startX + (startY) + (int) (ringScale * 15),
+					centerX + startX - (int) (ringScale * 15),
+					centerY + startX + (startY) - (int) (ringScale * 15));
 
 			for (int i = 0; i < 6; i++) {
-				innerRect = new RectF(centerX - startX +  (int) (scale2 * (i + 18)),
-						centerY - startX + (startY) + (int) (scale2 * (i + 18)),
-						centerX + startX -  (int) (scale2 * (i + 18)),
-						centerY + startX + (startY) -  (int) (scale2 * (i + 18)));
+				innerRect = new RectF(centerX - startX +  (int) (ringScale * (i + 18)),
+						centerY - startX + (startY) + (int) (ringScale * (i + 18)),
+						centerX + startX -  (int) (ringScale * (i + 18)),
+						centerY + startX + (startY) -  (int) (ringScale * (i + 18)));
 
 				bgPath.reset();
 				// The outer arc runs forward and the inner arc runs back with a negative sweep, so
@@ -233,12 +233,12 @@ public class SpeedoMeterView extends SpeedGaugeView {
 			int valueX = centerX - (int) (textSpacing * 0.35f);
             int valueY = centerY - (int) (textSpacing * 0.2f) + startY;
 
-            int valueHeight = (int) (textSpacing * 0.7f);
-            int valueWidth = (int) (textSpacing * 0.4f);
-            int valueBottom = valueY + valueWidth;
+            int valueWidth = (int) (textSpacing * 0.7f);
+            int valueHeight = (int) (textSpacing * 0.4f);
+            int valueBottom = valueY + valueHeight;
 
             if(targetState >= 0 && targetState != 99)
-                drawValue(canvas, valueX, valueY, valueHeight, valueWidth, targetState, false, 0, 0);
+                drawValue(canvas, valueX, valueY, valueWidth, valueHeight, targetState, false, 0, 0);
 
 			for (int i = 0; i < 3; i++) {
 				// The tile matching targetState is drawn with 1 instead of 0; the others get 0.
@@ -256,7 +256,7 @@ public class SpeedoMeterView extends SpeedGaugeView {
 			int percentage = result.getProgressPercent();
 			// Side margins of 23% plus a 54% track fill the width exactly.
 			int transferedPadding = (int) (viewWidth * 0.23f),
-				width2 = (int) (viewWidth * 0.54f),
+				trackWidth = (int) (viewWidth * 0.54f),
 				transferedYMargin = (int) (viewHeight * 0.036f),
 				roundCorner = (int) (viewHeight * 0.018f);
 			int maxYPos = (int) (viewHeight - transferedYMargin * 1.2f);
@@ -284,7 +284,7 @@ public class SpeedoMeterView extends SpeedGaugeView {
 				rect = new RectF(transferedPadding + 2,
 						yPos + 2,
 						transferedPadding + 2
-								+ (int) (percentage / 100f * width2) - 2,
+								+ (int) (percentage / 100f * trackWidth) - 2,
 						yPos + (transferedYMargin) - 2);
 				canvas.drawRoundRect(rect, roundCorner, roundCorner, titlePaint);
 			}

@@ -57,7 +57,7 @@ public class TestResultView extends SpeedGaugeView {
 			}
 
 			int top = (int)(viewHeight/2 * 0.5f);
-			int height2 = (int)(viewHeight/2 *0.2f);
+			int scaleHeight = (int)(viewHeight/2 *0.2f);
 			float markerWidth = (viewWidth - textPadding*2)/6;
 			float markerPadding = (int)(markerWidth * 0.05f);
 			int pillHeight = (int)(viewWidth * 0.1f),
@@ -73,7 +73,7 @@ public class TestResultView extends SpeedGaugeView {
 								textPadding + (int)(markerWidth*i + markerPadding), 
 								textPadding + top + height, 
 								textPadding + (int)(markerWidth*(i+1) - markerPadding), 
-										textPadding + top + height2 + height),
+										textPadding + top + scaleHeight + height),
 				 		fillPaints[i]);
 
 			}
@@ -82,10 +82,10 @@ public class TestResultView extends SpeedGaugeView {
 			labelPaint.setTextAlign(Paint.Align.LEFT);
 			// Labels sit inside the first and last bars, half a text height above their bottom
 			// edge.
-			canvas.drawText(getStringResource("test_slow"), textPadding + (int)markerPadding + textPadding, textPadding + top + height2 + height -
+			canvas.drawText(getStringResource("test_slow"), textPadding + (int)markerPadding + textPadding, textPadding + top + scaleHeight + height -
 							(int)(labelPaint.getTextSize() * 0.5f  ), labelPaint);
 			labelPaint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(getStringResource("test_fast"), viewWidth - (int)(textPadding + markerPadding)-textPadding, textPadding + top + height2 + height -
+			canvas.drawText(getStringResource("test_fast"), viewWidth - (int)(textPadding + markerPadding)-textPadding, textPadding + top + scaleHeight + height -
 					(int)(labelPaint.getTextSize() * 0.5f  ), labelPaint);
 
 			labelPaint.setTextSize(textSize * 1.05f);
@@ -104,63 +104,63 @@ public class TestResultView extends SpeedGaugeView {
 						displayText += " " + formatValue(result.getDownloadSpeed() * unitMultiplier / 8f / 1000f, 3) + " "+unitLabelLong+"/s";
 
 
-			int lineHeight = (viewWidth -textPadding*2)/6;
+			int pillWidth = (viewWidth -textPadding*2)/6;
 			// Pill width is one sixth of the usable width, or 1.2 times text plus icon when that
 			// is wider.
 			peak = (int)(labelPaint.measureText(displayText)) +
 					icons[0].getWidth();
-			if(lineHeight < (int)(peak * 1.2f)){
-				lineHeight = (int)(peak*1.2f);
+			if(pillWidth < (int)(peak * 1.2f)){
+				pillWidth = (int)(peak*1.2f);
 			}
 
-			int markerTextPadding = interpolateValue(result.getDownloadSpeed(),
+			int markerX = interpolateValue(result.getDownloadSpeed(),
 					textPadding, markerWidth, viewWidth-textPadding);
 			// Centres the pill on the marker, then shifts it to stay inside the padding. The
 			// connector keeps the marker position even when the pill moves.
-			int start2 = markerTextPadding-lineHeight/2;
+			int pillLeft = markerX-pillWidth/2;
 
-			if(start2 < textPadding)
-				start2 = textPadding;
-			else if(start2+lineHeight > viewWidth-textPadding){
-				start2 = viewWidth-textPadding-lineHeight;
+			if(pillLeft < textPadding)
+				pillLeft = textPadding;
+			else if(pillLeft+pillWidth > viewWidth-textPadding){
+				pillLeft = viewWidth-textPadding-pillWidth;
 			}
 
 			// download pill sits above the color scale
-			int borderHeight = textPadding + top - (connectorSize + pillHeight) + height;
+			int pillTop = textPadding + top - (connectorSize + pillHeight) + height;
 			rect = new RectF(
-					start2,
-					borderHeight,
-					start2 + lineHeight,
-					borderHeight + pillHeight);
+					pillLeft,
+					pillTop,
+					pillLeft + pillWidth,
+					pillTop + pillHeight);
 			canvas.drawRoundRect(rect, roundCorner, roundCorner, titlePaint);
 
 			arcPath.reset();
 			// Triangle under the pill, pointing down to the scale; its tip is 1.25 connectorSize
 			// below the pill.
-			arcPath.moveTo(markerTextPadding-connectorSize,
-					borderHeight + pillHeight);
-			arcPath.lineTo(markerTextPadding+connectorSize,
-					borderHeight + pillHeight);
-			arcPath.lineTo(markerTextPadding,
-					borderHeight + pillHeight
+			arcPath.moveTo(markerX-connectorSize,
+					pillTop + pillHeight);
+			arcPath.lineTo(markerX+connectorSize,
+					pillTop + pillHeight);
+			arcPath.lineTo(markerX,
+					pillTop + pillHeight
 							+ (int)(connectorSize*1.25f));
 
 			canvas.drawPath(arcPath, titlePaint);
 
 			// Text is centred in the part of the pill right of the icon, at the midpoint of the
-			// icon width and lineHeight.
+			// icon width and pillWidth.
 			canvas.drawText(displayText,
-					(int)((lineHeight + icons[0].getWidth()) * 0.5f)+ start2,
-					(int)((pillHeight + labelPaint.getTextSize()) * 0.48f) + borderHeight, labelPaint);
+					(int)((pillWidth + icons[0].getWidth()) * 0.5f)+ pillLeft,
+					(int)((pillHeight + labelPaint.getTextSize()) * 0.48f) + pillTop, labelPaint);
 
 			// draw icon
 			bitmapPaint.setAlpha(255);
 			// The same offset is used left and above, so the icon has equal insets. icons[0] sizes
 			// every icon, so the others must share its size.
 			peak = (int) ((pillHeight - icons[0].getHeight()) / 2f);
-			canvas.drawBitmap(icons[1], start2 +
+			canvas.drawBitmap(icons[1], pillLeft +
 							peak,
-					peak + borderHeight,
+					peak + pillTop,
 					bitmapPaint);
 
 			displayText = getStringResource("test_up").toUpperCase();
@@ -172,55 +172,55 @@ public class TestResultView extends SpeedGaugeView {
 					displayText += " " + formatValue(result.getUploadSpeed() * unitMultiplier / 8f / 1000f, 3)
 							+ " "+unitLabelLong+"/s";
 
-			lineHeight = (viewWidth -textPadding*2)/6;
+			pillWidth = (viewWidth -textPadding*2)/6;
 			peak = (int)(labelPaint.measureText(displayText)) +
 					icons[0].getWidth();
-			if(lineHeight < (int)(peak * 1.2f)){
-				lineHeight = (int)(peak*1.2f);
+			if(pillWidth < (int)(peak * 1.2f)){
+				pillWidth = (int)(peak*1.2f);
 			}
 
-			markerTextPadding = interpolateValue(result.getUploadSpeed(),
+			markerX = interpolateValue(result.getUploadSpeed(),
 					textPadding, markerWidth, viewWidth-textPadding);
-			start2 = markerTextPadding-lineHeight/2;
+			pillLeft = markerX-pillWidth/2;
 
-			if(start2 < textPadding)
-				start2 = textPadding;
-			else if(start2+lineHeight > viewWidth-textPadding){
-				start2 = viewWidth-textPadding-lineHeight;
+			if(pillLeft < textPadding)
+				pillLeft = textPadding;
+			else if(pillLeft+pillWidth > viewWidth-textPadding){
+				pillLeft = viewWidth-textPadding-pillWidth;
 			}
 
 			// upload pill sits below the color scale
-			borderHeight = textPadding + top + connectorSize + height2 + height;
+			pillTop = textPadding + top + connectorSize + scaleHeight + height;
 			rect = new RectF(
-					start2,
-					borderHeight,
-					start2+lineHeight,
-					borderHeight + pillHeight);
+					pillLeft,
+					pillTop,
+					pillLeft+pillWidth,
+					pillTop + pillHeight);
 			canvas.drawRoundRect(rect, roundCorner, roundCorner, titlePaint);
 
 			arcPath.reset();
 			// Mirror of the download connector: the base lies on the pill's top edge and the tip
 			// points up at the scale.
-			arcPath.moveTo(markerTextPadding-connectorSize,
-					borderHeight);
-			arcPath.lineTo(markerTextPadding+connectorSize,
-					borderHeight);
-			arcPath.lineTo(markerTextPadding,
-					borderHeight
+			arcPath.moveTo(markerX-connectorSize,
+					pillTop);
+			arcPath.lineTo(markerX+connectorSize,
+					pillTop);
+			arcPath.lineTo(markerX,
+					pillTop
 							-(int)(connectorSize*1.25f));
 
 			canvas.drawPath(arcPath, titlePaint);
 
 			canvas.drawText(displayText,
-					(int)((lineHeight + icons[0].getWidth()) * 0.5f)+ start2,
-					(int)((pillHeight + labelPaint.getTextSize()) * 0.48f) + borderHeight, labelPaint);
+					(int)((pillWidth + icons[0].getWidth()) * 0.5f)+ pillLeft,
+					(int)((pillHeight + labelPaint.getTextSize()) * 0.48f) + pillTop, labelPaint);
 
 			// draw icon
 			bitmapPaint.setAlpha(255);
 			peak = (int) ((pillHeight - icons[0].getHeight()) / 2f);
-			canvas.drawBitmap(icons[2], start2 +
+			canvas.drawBitmap(icons[2], pillLeft +
 							peak,
-					peak + borderHeight,
+					peak + pillTop,
 					bitmapPaint);
 		}
 	}
