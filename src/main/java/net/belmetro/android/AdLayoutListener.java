@@ -16,10 +16,10 @@ class AdLayoutListener extends com.google.android.gms.ads.AdListener {
 
         activity.adHeight = activity.adView.getHeight();
 
-        RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.main_layout);
+        RelativeLayout mainLayout = activity.findViewById(R.id.main_layout);
 
         // adjust main contents layout element size
-        CoordinatorLayout mainContent = (CoordinatorLayout) activity.findViewById(R.id.main_content);
+        CoordinatorLayout mainContent = activity.findViewById(R.id.main_content);
 
         ViewGroup.LayoutParams params1 = mainContent.getLayoutParams();
         params1.height = mainLayout.getHeight() - activity.adHeight;

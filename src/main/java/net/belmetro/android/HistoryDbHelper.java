@@ -247,8 +247,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 				for (i = 0; i < sres.downloadSampleCount; i++) {
 					values.put(
 							"step_down_" + i,
-							(float) sres.downloadSamples[i]
-									/ (float) maxv * 100.0F);
+							sres.downloadSamples[i]
+									/ maxv * 100.0F);
 				}
 			}
 		}
@@ -262,8 +262,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 				for (i = 0; i < sres.uploadSampleCount; i++) {
 					values.put(
 							"step_up_" + i,
-							(float) sres.uploadSamples[i]
-									/ (float) maxv * 100.0F);
+							sres.uploadSamples[i]
+									/ maxv * 100.0F);
 				}
 			}
 		}
@@ -277,8 +277,8 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 				for (i = 0; i < sres.pingSampleCount; i++) {
 					values.put(
 							"step_ping_" + i,
-							(float) sres.pingSamples[i]
-									/ (float) maxv * 100.0F);
+							sres.pingSamples[i]
+									/ maxv * 100.0F);
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 		
 		hres.fasterThan = result.getInt(result.getColumnIndex("faster_than"));
 
-		hres.setDurationMs((long) result.getInt(result.getColumnIndex("time_used")));
+		hres.setDurationMs(result.getInt(result.getColumnIndex("time_used")));
 		hres.setProgressBytes(result.getInt(result.getColumnIndex("data_used")));
 		
 		hres.setLanIp(result.getString(result.getColumnIndex("lan_ip")));

@@ -90,11 +90,11 @@ public class MainActivity extends Activity {
         appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
 
-        gauge = (SpeedoMeterView) findViewById(R.id.gauge);
-        resultView = (TestResultView) findViewById(R.id.result_view);
-        historyList = (LinearLayout) findViewById(R.id.history_list);
-        serverText = (TextView) findViewById(R.id.server_text);
-        userText = (TextView) findViewById(R.id.user_text);
+        gauge = findViewById(R.id.gauge);
+        resultView = findViewById(R.id.result_view);
+        historyList = findViewById(R.id.history_list);
+        serverText = findViewById(R.id.server_text);
+        userText = findViewById(R.id.user_text);
         fadeView = findViewById(R.id.result_panel);
 
         findViewById(R.id.tab_test).setOnClickListener(new TabZeroClickListener(this));
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 
         SharedPreferences preferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         gpsEnabled = preferences.getInt("gps", 0);
-        Switch gpsSwitch = (Switch) findViewById(R.id.gps_switch);
+        Switch gpsSwitch = findViewById(R.id.gps_switch);
         gpsSwitch.setChecked(gpsEnabled == 1);
         gpsSwitch.setOnCheckedChangeListener(new GpsCheckedListener(this));
 
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         historyDb = new HistoryDbHelper(this);
         handler = new ServerMessageHandler(this);
 
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         adView.setAdListener(new AdLayoutListener(this));
         adView.loadAd();
 
@@ -257,9 +257,9 @@ public class MainActivity extends Activity {
                 formatNumber(result.getDurationMs() / 1000f, 3)));
         ((TextView) findViewById(R.id.more_data)).setText(getString(R.string.result_data_used,
                 formatNumber(result.getProgressBytes() / 1000000f, 3)));
-        moreLayout = (LinearLayout) findViewById(R.id.resultMore);
+        moreLayout = findViewById(R.id.resultMore);
         moreLayout.setVisibility(View.GONE);
-        moreLayout = (LinearLayout) findViewById(R.id.resultMoreBtnBlk);
+        moreLayout = findViewById(R.id.resultMoreBtnBlk);
         moreLayout.setVisibility(View.VISIBLE);
 
         openSection(1);

@@ -11,9 +11,9 @@ class ResultMoreClickListener implements View.OnClickListener {
     final MainActivity activity;
     @Override
     public void onClick(View v) {
-        activity.moreLayout = (LinearLayout) activity.findViewById(R.id.resultMore);
+        activity.moreLayout = activity.findViewById(R.id.resultMore);
         activity.moreLayout.setVisibility(View.VISIBLE);
-        activity.moreLayout = (LinearLayout) activity.findViewById(R.id.resultMoreBtnBlk);
+        activity.moreLayout = activity.findViewById(R.id.resultMoreBtnBlk);
         activity.moreLayout.setVisibility(View.GONE);
     }
 }

@@ -9,8 +9,8 @@ class RetryRunnable implements Runnable {
     @Override
     public void run() {
         // run only once
-        if (task.activity.instance.autoStartCount > 0) return;
-        task.activity.instance.autoStartCount++;
+        if (MainActivity.instance.autoStartCount > 0) return;
+        MainActivity.instance.autoStartCount++;
 
         task.activity.runScheduledTask();
     }

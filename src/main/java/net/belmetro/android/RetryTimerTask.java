@@ -9,6 +9,6 @@ class RetryTimerTask extends TimerTask {
     final MainActivity activity;
     @Override
     public void run() {
-        activity.instance.runOnUiThread(new RetryRunnable(this));
+        MainActivity.instance.runOnUiThread(new RetryRunnable(this));
     }
 }

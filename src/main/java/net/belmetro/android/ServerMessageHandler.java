@@ -53,15 +53,14 @@ class ServerMessageHandler extends Handler {
                 activity.updateServerViews();
                 activity.onInitFinished();
             } else if (type.equals("speedtest")) {
-                String val = msg.getData().getString("value");
-                if (val.equals("finished")) activity.runOnUiThread(new FinishedRunnable(this));
-                else if (val.equals("subtestfinished")) {
+                if (v.equals("finished")) activity.runOnUiThread(new FinishedRunnable(this));
+                else if (v.equals("subtestfinished")) {
                     activity.speedTest.onThreadFinished(msg.getData().getInt("itemId"));
-                } else if (val.equals("started")) activity.runOnUiThread(new StartedRunnable(this));
-                else if (val.equals("forcestop")) {
+                } else if (v.equals("started")) activity.runOnUiThread(new StartedRunnable(this));
+                else if (v.equals("forcestop")) {
                     Log.d("moje", "forcestop");
                     activity.speedTest.proceed();
-                } else if (val.equals("progress")) activity.runOnUiThread(new ProgressRunnable(this, msg));
+                } else if (v.equals("progress")) activity.runOnUiThread(new ProgressRunnable(this, msg));
             } else if (type.equals("checkUser")) {
                 if (msg.getData().getInt("user_id") > 0) {
                     activity.userId = msg.getData().getInt("user_id");

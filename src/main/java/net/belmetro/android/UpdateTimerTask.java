@@ -11,6 +11,6 @@ class UpdateTimerTask extends TimerTask {
     final MainActivity activity;
     @Override
     public void run() {
-        activity.instance.runOnUiThread(new UpdateRunnable(this));
+        MainActivity.instance.runOnUiThread(new UpdateRunnable(this));
     }
 }

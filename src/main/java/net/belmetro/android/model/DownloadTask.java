@@ -89,8 +89,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
                         }
                         // The first element is always 0. The adapter forwards it as the attempt
                         // and the second element as the byte count.
-                        Long[] series = {0L, (long) count};
-                        publishProgress(series);
+                        publishProgress(0L, (long) count);
                     }
                     in.close();
                     /* Return boolean to signal completion. */

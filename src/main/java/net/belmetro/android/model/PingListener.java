@@ -24,8 +24,7 @@ class PingListener extends WebSocketAdapter {
             // 50.
             long roundtrip = (pingTask.totalRtt / pingTask.sentCount);
 
-            Long[] series = {(long) pingTask.sentCount, roundtrip};
-            pingTask.postProgress(series);
+            pingTask.postProgress((long) pingTask.sentCount, roundtrip);
             Log.i("PingTest", text + " (" + delta + ")");
             // Marks the message as echoed for the send loop's timeout check.
             pingTask.lastSentTime = -1;

@@ -21,10 +21,7 @@ class UploadListener extends WebSocketAdapter {
         synchronized (this.task.lock) {
             long delta = (System.currentTimeMillis() - this.task.currentTime);
             this.task.totalElapsed += delta;
-            long roundtrip = (this.task.totalElapsed / this.task.messageCount);
-
-            Long[] series = {0L, 15000L};
-            this.task.postProgress(series);
+            this.task.postProgress(0L, 15000L);
             Log.i("UpTest", text + " (" + delta + ")");
             // Tells the waiting send loop that an echo arrived before its timeout.
             this.task.currentTime = -1;

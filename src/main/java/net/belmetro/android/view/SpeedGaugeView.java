@@ -200,8 +200,7 @@ public class SpeedGaugeView
 	protected void onDraw(Canvas canvas)
 	{
 		//set colors
-		int tempSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
-		int scaledTextSize = (int) (tempSize * scale);
+		int scaledTextSize = (int) (getResources().getDimensionPixelSize(R.dimen.myFontSize) * scale);
 		// Paints are rebuilt on every draw so a changed scale takes effect. With a 40 px font at
 		// scale 1, padding is 12 and bar text is 30.
 		textPadding = (int) Math.round(scaledTextSize * 0.3);
@@ -233,9 +232,7 @@ public class SpeedGaugeView
 		titlePaint.setStyle(Paint.Style.FILL);
 		titlePaint.setTextSize(Math.round(scaledTextSize * 0.75));
 
-		Canvas tempCanvas = canvas;
-
-		tempCanvas.drawColor(Color.TRANSPARENT);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		borderPaint.setColor(0xffD3250D);
 		borderPaint.setStyle(Paint.Style.STROKE);
@@ -384,7 +381,7 @@ public class SpeedGaugeView
 						new RectF
 								(
 										offsetX + ind * barWidth + margin,
-										offsetY + height - ((float) height * (samplesX[ind] / 100)),
+										offsetY + height - (height * (samplesX[ind] / 100)),
 										offsetX + (1 + ind) * barWidth - margin,
 										offsetY + height
 								), barPaint);
@@ -460,7 +457,7 @@ public class SpeedGaugeView
 		{
 			displayText = "...";
 			animFrame++;
-			if (animFrame > 35)
+			if (animFrame > frameCount)
 			{
 				animFrame = 0;
 			}
@@ -476,7 +473,7 @@ public class SpeedGaugeView
 			{
 				// Alpha dips from 250 to about 100 mid-cycle and back, using sin over half a
 				// period.
-				int offset = (int) (Math.sin((float) animFrame / 35.0f * Math.PI) * 150);
+				int offset = (int) (Math.sin((float) animFrame / frameCount * Math.PI) * 150);
 				bitmapPaint.setAlpha(250 - offset);
 			}
 			else
@@ -578,7 +575,7 @@ public class SpeedGaugeView
 				// Each segment between two breakpoints covers stepAngle (160 / 6 ≈ 26.67°)
 				// linearly. For example, 1500 falls in the 1000–2000 segment, giving (0.5 + 1) *
 				// 26.67 = 40°, so the method returns -170 + 40 = -130.
-				angle = (((float) val - speedBreakpoints[i - 1]) / (speedBreakpoints[i] - speedBreakpoints[i - 1]) + (i - 1)) * stepAngle;
+				angle = ((val - speedBreakpoints[i - 1]) / (speedBreakpoints[i] - speedBreakpoints[i - 1]) + (i - 1)) * stepAngle;
 				break;
 			}
 		}
@@ -587,7 +584,7 @@ public class SpeedGaugeView
 		{
 			angle = sweepAngle;
 		}
-		realAngle = (float) startAngle + angle;
+		realAngle = startAngle + angle;
 		return realAngle;
 	}
 

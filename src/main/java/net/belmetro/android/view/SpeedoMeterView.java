@@ -87,19 +87,16 @@ public class SpeedoMeterView extends SpeedGaugeView {
 		}else{
 			dSize = (int)(viewHeight/0.6f * 0.9f);
 		}
-		int diameter = (int)(dSize * 0.6f);
 		
 		int headerHeight = Math.round(viewHeight*0.25f);
 		int centerX = viewWidth / 2, centerY = viewHeight / 2;
 		
 		float textSpacing = dSize * 0.45f;
-		int startX = (int) (dSize * 0.50f), 
-			halfDiameter = (int) (diameter * 0.5f);
+		int startX = (int) (dSize * 0.50f);
 
 		int iconWidth = (viewWidth - textPadding * 2) / 3;
 		int iconOffset = Math.round(iconWidth * 0.09f);
 		int iconHeight = (int) (1.75f * textSize);
-		float density = getResources().getDisplayMetrics().density;
 		int textWidth = (int) (iconHeight * 1.25f);
 		// vertical offset of the gauge below the phase selector row
 		int startY = (int) (textWidth * 0.75f + textWidth * 0.5f + iconWidth * 0.16f);
@@ -266,8 +263,8 @@ public class SpeedoMeterView extends SpeedGaugeView {
 
 			// Clamps so the bar, transferedYMargin tall, ends 0.2 of that margin above the bottom
 			// edge.
-			if(yPos > (int)(viewHeight - (transferedYMargin)*1.2f))
-				yPos = (int)(viewHeight- (transferedYMargin)*1.2f);
+			if(yPos > maxYPos)
+				yPos = maxYPos;
 
 			titlePaint.setColor(0x44FFFFFF);
 			titlePaint.setStrokeWidth(1);

@@ -37,7 +37,6 @@ public class TestResultView extends SpeedGaugeView {
 			int height = (viewHeight - textPadding * 2) / 3;
 			int iconOffset = Math.round(width * 0.09f);
 			int iconHeight = (int)(1.75f * textSize);
-			float density = getResources().getDisplayMetrics().density;
 			int textWidth = (int)(iconHeight * 1.25f);
 
 			int roundCorner = (int)(viewHeight * 0.018f);
