@@ -295,7 +295,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
 	public SpeedResult readResult(Cursor result) {
 		SpeedResult hres = new SpeedResult();
 
-		hres.progressValue = result.getInt(result.getColumnIndex("_id"));
+		hres.rowId = result.getInt(result.getColumnIndex("_id"));
 		hres.id = result.getString(result.getColumnIndex("net_id"));
 		if (hres.id == null)
 			hres.id = "";

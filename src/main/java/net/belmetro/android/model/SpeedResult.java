@@ -19,7 +19,7 @@ public class SpeedResult {
 
     public boolean valid;
     public String id;
-    public int progressValue;
+    public int rowId;
     public int startSeconds;
     public long downloadStartTime;
     public long uploadStartTime;
@@ -69,7 +69,7 @@ public class SpeedResult {
     public SpeedResult() {
         valid = false;
         id = "";
-        progressValue = 0;
+        rowId = 0;
         startSeconds = 0;
         downloadStartTime = 0;
         uploadStartTime = 0;

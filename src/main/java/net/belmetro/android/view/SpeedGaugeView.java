@@ -70,8 +70,7 @@ public class SpeedGaugeView
 	RectF barBounds = new RectF();
 	public RectF rect;
 	public RectF innerRect;
-	// icons loaded
-	public boolean dirty = false;
+	public boolean iconsLoaded = false;
 
 	public boolean animEnabled = true;
 	public Bitmap[] icons = new Bitmap[3];

@@ -68,8 +68,8 @@ public class SpeedoMeterView extends SpeedGaugeView {
 		super.onDraw(canvas);
 
 		// Icons are loaded once, on the first draw.
-		if(!dirty) {
-			dirty = true;
+		if(!iconsLoaded) {
+			iconsLoaded = true;
 			loadIcons();
 		}
 

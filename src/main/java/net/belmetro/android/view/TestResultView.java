@@ -23,8 +23,8 @@ public class TestResultView extends SpeedGaugeView {
 		super.onDraw(canvas);
 
 		// Icons are loaded on the first draw; icons[0] to icons[2] are read below.
-		if(!dirty) {
-			dirty = true;
+		if(!iconsLoaded) {
+			iconsLoaded = true;
 			loadIcons();
 		}
 

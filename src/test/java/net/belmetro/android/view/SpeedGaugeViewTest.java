@@ -67,7 +67,7 @@ public class SpeedGaugeViewTest {
         gauge.setResult(result);
         gauge.setValue(200000);
         draw(gauge);
-        assertTrue(gauge.dirty);
+        assertTrue(gauge.iconsLoaded);
         assertNotNull(gauge.icons[2]);
         assertEquals("Mbps", gauge.unitLabel);
 
